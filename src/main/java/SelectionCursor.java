@@ -1,0 +1,56 @@
+final class SelectionCursor implements Cursor {
+
+	GameCanvas menu;
+	private int index = -1;
+	boolean enabled[] = null;
+
+	public SelectionCursor(GameCanvas m, boolean en[], int idx) {
+		menu = m;
+		enabled = en;
+		index = menu.getSelection(idx);
+	}
+
+	public final void update() {
+	}
+
+	public final int getValue() {
+		return index;
+	}
+
+	public final void activate() {
+		menu.confirmSelection();
+		refresh();
+	}
+
+	// steps back to the previous enabled entry, wrapping to the end
+	public final void previous() {
+		do {
+			if (index <= 0) {
+				index = enabled.length;
+			}
+		} while (enabled[--index] != true);
+	}
+
+	private void refresh() {
+		menu.setSelection(index);
+		menu.redraw();
+	}
+
+	public final void deselect() {
+		menu.cancel();
+		refresh();
+	}
+
+	// steps forward to the next enabled entry, wrapping to the start
+	public final void next() {
+		do {
+			if (index >= enabled.length - 1)
+				index = -1;
+		} while (enabled[++index] != true);
+	}
+
+	public final void clear() {
+		menu.cancel();
+		refresh();
+	}
+}
