@@ -8,7 +8,7 @@ final class Facade {
 
 	public static int getTableEntry() {
 		int row = 3;
-		int idx = MenuScreen.glyphIndex(53);
+		int idx = MenuScreen.charToGlyphIndex(53);
 		return MenuScreen.glyphMetrics[row][idx];
 	}
 
