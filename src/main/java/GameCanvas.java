@@ -170,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cursor = null;
     }
 
-    private void load()
+    void load()
     {
         if (MenuScreen.storeExists(STORE) && MenuScreen.loadRecord(STORE, RECORD_SIZE))
         {
