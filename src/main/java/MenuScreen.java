@@ -2118,7 +2118,7 @@ public final class MenuScreen
         firstLine = 0;
         currentLine = 1;
         lineCount = textBlocks[0][1] - textBlocks[0][0];
-        thumbSize = scrollTrackHeight * scrollTrackHeight / lineLayout[firstLine][0];
+        thumbSize = lineLayout[firstLine][0] > 0 ? scrollTrackHeight * scrollTrackHeight / lineLayout[firstLine][0] : scrollTrackHeight;
         if (thumbSize < 2)
         {
             thumbSize = 2;

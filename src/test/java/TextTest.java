@@ -137,4 +137,13 @@ public class TextTest
         }
         assertTrue(MenuScreen.storeExists(GameCanvas.STORE));
     }
+
+    @Test
+    public void aTitleWithOneLineLaysOutWithAFullThumb()
+    {
+        MenuScreen.initText("line", 0, 0, 0, tr.game.getWidth(), tr.game.getHeight(), false, false, false, null, null, null, 0xB79B00, 0x213703, 0x0D3C00);
+        assertEquals(1, MenuScreen.lineCount);
+        assertEquals(MenuScreen.scrollTrackHeight, MenuScreen.thumbSize);
+        MenuScreen.releaseScreen();
+    }
 }
