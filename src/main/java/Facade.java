@@ -6,23 +6,21 @@ final class Facade {
 		MenuScreen.drawString(g, s, x, y, anchor);
 	}
 
-	public static int getTableEntry() {
-		int row = 3;
-		int idx = MenuScreen.charToGlyphIndex(53);
-		return MenuScreen.glyphMetrics[row][idx];
+	public static int getDigitHeight() {
+		return MenuScreen.glyphMetrics[3][MenuScreen.charToGlyphIndex('5')];
 	}
 
-	public static int getOffsetValue() {
+	public static int getLinePitch() {
 		return MenuScreen.getLineHeight() + MenuScreen.lineGap;
 	}
 
-	public static int swapState(int newSpacing) {
+	public static int swapCharSpacing(int newSpacing) {
 		int prev = MenuScreen.charSpacing;
 		MenuScreen.charSpacing = newSpacing;
 		return prev;
 	}
 
-	public static int lookupId(String text) {
+	public static int measureText(String text) {
 		return MenuScreen.measureText(text);
 	}
 }

@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         int width = getWidth();
         int lineHeight = MenuScreen.getLineHeight();
-        int pitch = Facade.getOffsetValue();
+        int pitch = Facade.getLinePitch();
         boolean editing = c instanceof Sweeper;
         int marked = editing ? values[0] : c.getValue();
 
@@ -316,9 +316,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
         int number = editing ? c.getValue() : values[2];
         String text = number < 0 ? "-" : String.valueOf(number);
-        int spacing = Facade.swapState(3);
-        int boxWidth = Facade.lookupId(text);
-        int boxHeight = Facade.getTableEntry();
+        int spacing = Facade.swapCharSpacing(3);
+        int boxWidth = Facade.measureText(text);
+        int boxHeight = Facade.getDigitHeight();
         y += pitch;
         g.setColor(0xFFFFFF);
         g.drawRect((width - boxWidth >> 1) - 4, y - 4, boxWidth + 7, boxHeight + 7);
@@ -326,7 +326,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             Facade.drawText(g, text, width >> 1, y, Graphics.HCENTER | Graphics.TOP);
         }
-        Facade.swapState(spacing);
+        Facade.swapCharSpacing(spacing);
     }
 
     // Arrow and select keys become their game action, every other key stays its code.

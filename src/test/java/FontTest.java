@@ -72,14 +72,14 @@ public class FontTest
     public void facadeGivesDigitHeightPitchSpacingAndWidth()
     {
         int[] five = ink("5", 10, 5, Graphics.TOP | Graphics.LEFT, true);
-        assertEquals(five[3] - five[2] + 1, Facade.getTableEntry());
-        assertEquals(MenuScreen.getLineHeight() + MenuScreen.lineGap, Facade.getOffsetValue());
+        assertEquals(five[3] - five[2] + 1, Facade.getDigitHeight());
+        assertEquals(MenuScreen.getLineHeight() + MenuScreen.lineGap, Facade.getLinePitch());
 
-        int narrow = Facade.lookupId("360");
+        int narrow = Facade.measureText("360");
         assertEquals(MenuScreen.measureText("360"), narrow);
-        assertEquals(1, Facade.swapState(4));
-        assertEquals(narrow + 6, Facade.lookupId("360"));
-        assertEquals(4, Facade.swapState(1));
-        assertEquals(narrow, Facade.lookupId("360"));
+        assertEquals(1, Facade.swapCharSpacing(4));
+        assertEquals(narrow + 6, Facade.measureText("360"));
+        assertEquals(4, Facade.swapCharSpacing(1));
+        assertEquals(narrow, Facade.measureText("360"));
     }
 }
