@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public void run()
     {
         MenuScreen.start(this, getWidth(), getHeight());
-        creatures = MenuScreen.parseRecord("creatures", 0);
+        creatures = MenuScreen.parseTable("creatures", 0);
         try
         {
             sprites = Image.createImage("/spr.png");
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable
         values[slot] = 0;
     }
 
-    void handleAction(int slot)
+    void countFrame(int slot)
     {
         values[slot]++;
     }
@@ -366,7 +366,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if (screen == SCREEN_MENU)
         {
-            MenuScreen.onBackPressed();
+            MenuScreen.onMenuKeyRelease();
         }
         else if (screen == SCREEN_TEXT)
         {

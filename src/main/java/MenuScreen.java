@@ -75,40 +75,40 @@ public final class MenuScreen
     static byte visibleStart;
     static byte selectedItem;
     static boolean dirty;
-    static boolean pendingBack;
+    static boolean pendingRelease;
     static boolean readOnlyMenu;
     static boolean hatchOddRows;
     static boolean needsRedraw;
     static int lineSpeed;
     static int dialogAnim;
     static int lineDelta;
-    static boolean inputLocked;
+    static boolean listScrolling;
     static int lineOffset;
     static int highlightY;
     static int frameWait = 1;
     static int pendingKey;
     static boolean keyConsumed;
-    static boolean ownerMode;
+    static boolean autoScrolling;
     static boolean scrolling;
     static int scrollOffset;
     static int scrollStep;
     static int scrollTrackHeight;
     static int thumbSize;
-    static int pageHeight;
+    static int currentPage;
     static int backgroundColor;
     static byte headerIndex;
     static byte selectedBranch;
     static boolean bottomReached;
     static int maxTextLines = 200;
     static int maxPages = 2;
-    static int maxStrPtr = 7;
+    static int lineFields = 7;
     static String previewLeft;
     static String previewRight;
     static int previewOffset;
     static int previewSpeed;
     static int previewDx;
-    static Image ownerImageTop;
-    static Image ownerImageBottom;
+    static Image menuTopImage;
+    static Image menuBottomImage;
     static int borderColor;
     static int titleBarColor;
     static boolean previewActive;
@@ -443,8 +443,8 @@ public final class MenuScreen
     {
         menuData = data;
         menuLabels = labels;
-        ownerImageTop = topImage;
-        ownerImageBottom = bottomImage;
+        menuTopImage = topImage;
+        menuBottomImage = bottomImage;
         menuX = x;
         itemY = y;
         menuY = y;
@@ -477,7 +477,7 @@ public final class MenuScreen
         lineSpeed = 1;
         dialogAnim = 0;
         lineOffset = 0;
-        inputLocked = false;
+        listScrolling = false;
         lineDelta = slotHeight / lineSpeed;
 
         if (lineDelta == 0)
@@ -500,14 +500,14 @@ public final class MenuScreen
             g1.setColor(3165703);
             g1.fillRect(0, 0, menuWidth, menuHeight);
 
-            if (ownerImageTop != null)
+            if (menuTopImage != null)
             {
-                g1.drawImage(ownerImageTop, -menuX, -menuY, 20);
+                g1.drawImage(menuTopImage, -menuX, -menuY, 20);
             }
 
-            if (ownerImageBottom != null)
+            if (menuBottomImage != null)
             {
-                g1.drawImage(ownerImageBottom, screenWidth - menuX, screenHeight - menuY, 40);
+                g1.drawImage(menuBottomImage, screenWidth - menuX, screenHeight - menuY, 40);
             }
 
             g1.setColor(9023374);
@@ -623,8 +623,8 @@ public final class MenuScreen
         menuHeight = 0;
         menuData = (byte[][])null;
         menuLabels = (String[])null;
-        ownerImageTop = null;
-        ownerImageBottom = null;
+        menuTopImage = null;
+        menuBottomImage = null;
         waveImage = null;
         menuBackground = null;
         previewLeft = null;
@@ -634,7 +634,7 @@ public final class MenuScreen
     private static int drawChar(Graphics g, char ch, int x, int y)
     {
         int glyphIndex = charToGlyphIndex(ch);
-        byte b2 = glyphMetrics[3][glyphIndex];
+        byte glyphHeight = glyphMetrics[3][glyphIndex];
         
         int clipX1 = g.getClipX();
         int clipY1 = g.getClipY();
@@ -643,13 +643,13 @@ public final class MenuScreen
  
         g.clipRect(
             x + glyphMetrics[4][glyphIndex],
-            y - glyphMetrics[5][glyphIndex] - b2,
+            y - glyphMetrics[5][glyphIndex] - glyphHeight,
             glyphMetrics[2][glyphIndex],
             glyphMetrics[3][glyphIndex]);
 
         g.drawImage(fontImage,
             (x - unsignedByte(glyphMetrics[0][glyphIndex])) + glyphMetrics[4][glyphIndex],
-            (y - unsignedByte(glyphMetrics[1][glyphIndex])) - glyphMetrics[5][glyphIndex] - b2, 20);
+            (y - unsignedByte(glyphMetrics[1][glyphIndex])) - glyphMetrics[5][glyphIndex] - glyphHeight, 20);
  
         g.setClip(clipX1, clipY1, clipWidth, clipHeight);
 
@@ -823,7 +823,7 @@ public final class MenuScreen
      */
     public static void handleKey(int key)
     {
-        if (ownerMode)
+        if (autoScrolling)
         {
             return;
         }
@@ -884,7 +884,7 @@ public final class MenuScreen
      */
     public static void onKeyRelease()
     {
-        if (!ownerMode)
+        if (!autoScrolling)
         {
             if (keyConsumed)
             {
@@ -892,7 +892,7 @@ public final class MenuScreen
             }
             else
             {
-                pendingBack = true;
+                pendingRelease = true;
             }
         }
     }
@@ -909,9 +909,9 @@ public final class MenuScreen
         }
 
         boolean running = true;
-        ownerMode = autoScroll;
+        autoScrolling = autoScroll;
 
-        targetLine = textBlocks[pageHeight][1];
+        targetLine = textBlocks[currentPage][1];
         pendingKey = 0;
         scrollOffset = 0;
         scrollStep = (lineHeight + lineGap) / frameWait;
@@ -927,7 +927,7 @@ public final class MenuScreen
         {
             scrolling = true;
             currentLine = firstLine + 1;
-            targetLine = textBlocks[pageHeight][1];
+            targetLine = textBlocks[currentPage][1];
             scrollStep = -scrollStep;
             scrollOffset = textViewHeight - textMarginY - scrollStep;
             sleepMs = 500 / frameWait;
@@ -981,10 +981,10 @@ public final class MenuScreen
                 }
                 keyConsumed = true;
                 
-                if (pendingBack)
+                if (pendingRelease)
                 {
                     pendingKey = 0;
-                    pendingBack = false;
+                    pendingRelease = false;
                 }
             }
             
@@ -1071,14 +1071,14 @@ public final class MenuScreen
         if (scrollOffset > 0)
         {
             first--;
-            if (targetLine < textBlocks[pageHeight][1])
+            if (targetLine < textBlocks[currentPage][1])
             {
                 last++;
             }
             rowY -= lineLayout[first][0] + lineGap;
             limitY += scrollOffset;
         }
-        else if (scrollOffset < 0 && ownerMode)
+        else if (scrollOffset < 0 && autoScrolling)
         {
             limitY += lineLayout[last][0];
         }
@@ -1193,7 +1193,7 @@ public final class MenuScreen
             }
         }
 
-        if (row > textBlocks[pageHeight][1])
+        if (row > textBlocks[currentPage][1])
         {
             bottomReached = true;
         }
@@ -1283,13 +1283,13 @@ public final class MenuScreen
             {
                 g.fillRect(0, 0, screenWidth, screenHeight);
             }
-            if (ownerImageTop != null)
+            if (menuTopImage != null)
             {
-                g.drawImage(ownerImageTop, screenWidth >> 1, screenHeight >> 1, 3);
+                g.drawImage(menuTopImage, screenWidth >> 1, screenHeight >> 1, 3);
             }
-            if (ownerImageBottom != null)
+            if (menuBottomImage != null)
             {
-                g.drawImage(ownerImageBottom, screenWidth, screenHeight, 40);
+                g.drawImage(menuBottomImage, screenWidth, screenHeight, 40);
             }
             g.setColor(3165703);
             g.fillRect(0, labelBoxY, leftLabelWidth, labelBoxHeight);
@@ -1356,7 +1356,7 @@ public final class MenuScreen
         byte index = visibleStart;
 
         // While the list slides, one extra row is drawn.
-        if (dialogAnim != 0 && inputLocked)
+        if (dialogAnim != 0 && listScrolling)
         {
             count++;
             y -= lineOffset;
@@ -1537,7 +1537,7 @@ public final class MenuScreen
         keyConsumed = false;
     }
 
-    public static void onBackPressed()
+    public static void onMenuKeyRelease()
     {
         if (keyConsumed)
         {
@@ -1545,7 +1545,7 @@ public final class MenuScreen
             return;
         }
         
-        pendingBack = true;
+        pendingRelease = true;
     }
 
     public static byte getItemCount(byte branchId)
@@ -1775,12 +1775,12 @@ public final class MenuScreen
 
                         if ((selectedItem < visibleStart))
                         {
-                            inputLocked = true;
+                            listScrolling = true;
                             visibleStart--;
                         }
                         else 
                         {
-                            inputLocked = false;
+                            listScrolling = false;
                         }
                     }
                     loadPreview();
@@ -1807,12 +1807,12 @@ public final class MenuScreen
 
                         if ((selectedItem - visibleStart >= visibleCount))
                         {
-                            inputLocked = true;
+                            listScrolling = true;
                             visibleStart++;
                         }
                         else 
                         {
-                            inputLocked = false;
+                            listScrolling = false;
                         }
                     }
                     loadPreview();
@@ -1838,11 +1838,11 @@ public final class MenuScreen
         }
         
         int len = unsignedByte(data[1]) + 256 * unsignedByte(data[0]);
-        byte[] div = new byte[len];
+        byte[] decoded = new byte[len];
         
-        System.arraycopy(data, 3, div, 0, len);
-        xorBytes(div, data[2]);
-        return div;
+        System.arraycopy(data, 3, decoded, 0, len);
+        xorBytes(decoded, data[2]);
+        return decoded;
     }
 
     private static void xorBytes(byte[] data, byte seed)
@@ -2114,7 +2114,7 @@ public final class MenuScreen
         textBlocks[0][1] = row;
         // Row 0 keeps the total text height.
         lineLayout[0][0] = rowY;
-        pageHeight = 0;
+        currentPage = 0;
         firstLine = 0;
         currentLine = 1;
         lineCount = textBlocks[0][1] - textBlocks[0][0];
@@ -2134,7 +2134,7 @@ public final class MenuScreen
     {
         if (lineLayout[row] == null)
         {
-            lineLayout[row] = new int[maxStrPtr];
+            lineLayout[row] = new int[lineFields];
         }
         
         lineLayout[row][0] = height;
@@ -2177,7 +2177,7 @@ public final class MenuScreen
     }
     
     // Rows end with "\r\n", columns are separated by '='.
-    public static final String[][] parseRecord(String resourceName, int len)
+    public static final String[][] parseTable(String resourceName, int len)
     {
         byte[] data = readResource(resourceName, 0, len);
         

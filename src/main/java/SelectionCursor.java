@@ -1,13 +1,13 @@
 final class SelectionCursor implements Cursor {
 
-	GameCanvas menu;
+	GameCanvas owner;
 	private int index = -1;
 	boolean enabled[] = null;
 
-	public SelectionCursor(GameCanvas m, boolean en[], int idx) {
-		menu = m;
+	public SelectionCursor(GameCanvas canvas, boolean en[], int idx) {
+		owner = canvas;
 		enabled = en;
-		index = menu.getSelection(idx);
+		index = owner.getSelection(idx);
 	}
 
 	public final void update() {
@@ -18,7 +18,7 @@ final class SelectionCursor implements Cursor {
 	}
 
 	public final void activate() {
-		menu.confirmSelection();
+		owner.confirmSelection();
 		refresh();
 	}
 
@@ -32,12 +32,12 @@ final class SelectionCursor implements Cursor {
 	}
 
 	private void refresh() {
-		menu.setSelection(index);
-		menu.redraw();
+		owner.setSelection(index);
+		owner.redraw();
 	}
 
 	public final void deselect() {
-		menu.cancel();
+		owner.cancel();
 		refresh();
 	}
 
@@ -50,7 +50,7 @@ final class SelectionCursor implements Cursor {
 	}
 
 	public final void clear() {
-		menu.cancel();
+		owner.cancel();
 		refresh();
 	}
 }

@@ -11,7 +11,7 @@ final class Sweeper implements Cursor {
 	}
 
 	public final void update() {
-		owner.handleAction(4);
+		owner.countFrame(4);
 	}
 
 	public final int getValue() {

@@ -45,9 +45,9 @@ public class DataTest
     }
 
     @Test
-    public void parseRecordSplitsRowsAtCrlfAndColumnsAtEquals()
+    public void parseTableSplitsRowsAtCrlfAndColumnsAtEquals()
     {
-        String[][] creatures = MenuScreen.parseRecord("creatures", 0);
+        String[][] creatures = MenuScreen.parseTable("creatures", 0);
         assertEquals(4, creatures.length);
         for (int i = 0; i < creatures.length; i++)
         {
@@ -55,7 +55,7 @@ public class DataTest
         }
         assertArrayEquals(new String[] { "FOX", "5" }, creatures[0]);
 
-        String[][] gaps = MenuScreen.parseRecord("gaps", 0);
+        String[][] gaps = MenuScreen.parseTable("gaps", 0);
         assertArrayEquals(new String[] { "A", null, "C" }, gaps[0]);
         assertArrayEquals(new String[] { null, "B" }, gaps[1]);
     }
