@@ -207,22 +207,22 @@ public final class MenuScreen
         long byte2 = (int)(rest3 / 65536L);
         long rest2 = rest3 - byte2 * 65536L;
         long byte1 = (int)(rest2 / 256L);
-        return new byte[] { (byte)(int)(long)(int)(rest2 - byte1 * 256L), (byte)(int)byte1, (byte)(int)byte2, (byte)(int)byte3 };
+        return new byte[] { (byte)(rest2 - byte1 * 256L), (byte)byte1, (byte)byte2, (byte)byte3 };
     }
 
     // Little-endian, two bytes.
     public static final byte[] intToBytes(int value)
     {
-        long unsigned = value >= 0 ? (long)value : 65536 + value;
+        long unsigned = value >= 0 ? value : 65536 + value;
         int high = (int)(unsigned / 256L);
-        return new byte[] { (byte)(int)(unsigned - high * 256), (byte)high };
+        return new byte[] { (byte)(unsigned - high * 256), (byte)high };
     }
 
     public static final byte[] shortToBytes(short value)
     {
-        long unsigned = value >= 0 ? (long)value : 65536 + value;
+        long unsigned = value >= 0 ? value : 65536 + value;
         int high = (int)(unsigned / 256L);
-        return new byte[] { (byte)(int)(unsigned - high * 256), (byte)high };
+        return new byte[] { (byte)(unsigned - high * 256), (byte)high };
     }
 
     public static final byte[] booleanToBytes(boolean value)
@@ -248,10 +248,10 @@ public final class MenuScreen
     {
         if (value >= 0)
         {
-            return (long)value;
+            return value;
         } else
         {
-            return 65536L + (long)value;
+            return 65536L + value;
         }
     }
 
@@ -428,7 +428,7 @@ public final class MenuScreen
     {
         try
         {
-            recordBuffer = (byte[])null;
+            recordBuffer = null;
             recordBuffer = new byte[size];
             writePos = 0;
             return true;
@@ -574,9 +574,9 @@ public final class MenuScreen
 
         int srcIndex = 0;
 
-        for (int j, i = 0; i < 100; i++)
+        for (int i = 0; i < 100; i++)
         {
-            for (j = 0; j < 6; j++)
+            for (int j = 0; j < 6; j++)
             {
                 glyphMetrics[j][i] = data[srcIndex];
                 srcIndex++;
@@ -613,7 +613,7 @@ public final class MenuScreen
     
     public static final void resetBuffer()
     {
-        recordBuffer = (byte[])null;
+        recordBuffer = null;
         writePos = 0;
     }
     
@@ -621,8 +621,8 @@ public final class MenuScreen
     {
         menuWidth = 0;
         menuHeight = 0;
-        menuData = (byte[][])null;
-        menuLabels = (String[])null;
+        menuData = null;
+        menuLabels = null;
         menuTopImage = null;
         menuBottomImage = null;
         waveImage = null;
@@ -1485,10 +1485,10 @@ public final class MenuScreen
 
     private static int itemColor(byte slotIndex)
     {
-        byte targetBranch = (byte)menuData[selectedBranch][slotIndex + 4];
+        byte targetBranch = menuData[selectedBranch][slotIndex + 4];
         int color = textColor;
 
-        switch ((byte)menuData[targetBranch][0])
+        switch (menuData[targetBranch][0])
         {
         case 1:
             if (menuData[targetBranch][2] == 0)
@@ -1509,19 +1509,19 @@ public final class MenuScreen
 
     private static byte getItemTarget(byte slotIndex)
     {
-        byte targetBranch = (byte)menuData[selectedBranch][slotIndex + 4];
+        byte targetBranch = menuData[selectedBranch][slotIndex + 4];
         byte result = -1;
 
-        switch ((byte) menuData[targetBranch][0])
+        switch (menuData[targetBranch][0])
         {
         case 1:
-            result = (byte)menuData[targetBranch][1];
+            result = menuData[targetBranch][1];
             break;
         case 2:
-            result = (byte)menuData[targetBranch][menuData[targetBranch][2] + 4];
+            result = menuData[targetBranch][menuData[targetBranch][2] + 4];
             break;
         case 3:
-            result = (byte)menuData[targetBranch][1];
+            result = menuData[targetBranch][1];
             break;
         }
 
@@ -1550,7 +1550,7 @@ public final class MenuScreen
 
     public static byte getItemCount(byte branchId)
     {
-        return (byte)menuData[branchId][2];
+        return menuData[branchId][2];
     }
 
     private static void drawWaveLine(Graphics g, int y)
@@ -1729,7 +1729,7 @@ public final class MenuScreen
                                     menuData[selectedBranch][3] = 0;
                                 }
 
-                                selectedBranch = (byte)menuData[targetBranch][2];
+                                selectedBranch = menuData[targetBranch][2];
                                 if ((selectedBranch != 0) && (menuData[selectedBranch][3] <= 0))
                                 {
                                     menuData[selectedBranch][3] = 0;
@@ -1737,7 +1737,7 @@ public final class MenuScreen
                                 } 
                                 else
                                 {
-                                    selectedItem = (byte)menuData[selectedBranch][3];
+                                    selectedItem = menuData[selectedBranch][3];
                                 }
                                 loadItemLayout();
                                 break;
@@ -1963,7 +1963,7 @@ public final class MenuScreen
         byte[] data = readResource(resourceName, 0, maxLen);
 
         int length;
-        for (length = 0; length < data.length && (char)unsignedByte(data[length]) != '}'; length++)
+        for (length = 0; length < data.length && unsignedByte(data[length]) != '}'; length++)
         {
         }
         
@@ -2153,8 +2153,7 @@ public final class MenuScreen
         
         try 
         {
-            RecordStore rs = null;
-            rs = RecordStore.openRecordStore(recordStoreName, true);
+            RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
 
             if (rs.getNumRecords() == 1)
             {
@@ -2181,7 +2180,7 @@ public final class MenuScreen
     {
         byte[] data = readResource(resourceName, 0, len);
         
-        String[][] gameData = (String[][])null;
+        String[][] gameData = null;
         
         if (data != null)
         {
@@ -2249,8 +2248,7 @@ public final class MenuScreen
         
         try
         {
-            RecordStore rs = null;
-            rs = RecordStore.openRecordStore(recordStoreName, false);
+            RecordStore rs = RecordStore.openRecordStore(recordStoreName, false);
             
             if (rs != null)
                 exists = true;
