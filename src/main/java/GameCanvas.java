@@ -381,28 +381,28 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             case UP:
             case LEFT:
-            case 50:
-            case 52:
+            case KEY_NUM2:
+            case KEY_NUM4:
                 c.previous();
                 break;
             case DOWN:
             case RIGHT:
-            case 54:
-            case 56:
+            case KEY_NUM6:
+            case KEY_NUM8:
                 c.next();
                 break;
             case FIRE:
-            case 53:
+            case KEY_NUM5:
             case -6:
                 c.activate();
                 break;
             case -7:
-            case 35:
-            case 48:
+            case KEY_POUND:
+            case KEY_NUM0:
                 c.deselect();
                 break;
             case -8:
-            case 42:
+            case KEY_STAR:
                 c.clear();
                 break;
             default:

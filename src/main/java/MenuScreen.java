@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -502,12 +503,12 @@ public final class MenuScreen
 
             if (menuTopImage != null)
             {
-                g1.drawImage(menuTopImage, -menuX, -menuY, 20);
+                g1.drawImage(menuTopImage, -menuX, -menuY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (menuBottomImage != null)
             {
-                g1.drawImage(menuBottomImage, screenWidth - menuX, screenHeight - menuY, 40);
+                g1.drawImage(menuBottomImage, screenWidth - menuX, screenHeight - menuY, Graphics.BOTTOM | Graphics.RIGHT);
             }
 
             g1.setColor(9023374);
@@ -649,7 +650,7 @@ public final class MenuScreen
 
         g.drawImage(fontImage,
             (x - unsignedByte(glyphMetrics[0][glyphIndex])) + glyphMetrics[4][glyphIndex],
-            (y - unsignedByte(glyphMetrics[1][glyphIndex])) - glyphMetrics[5][glyphIndex] - glyphHeight, 20);
+            (y - unsignedByte(glyphMetrics[1][glyphIndex])) - glyphMetrics[5][glyphIndex] - glyphHeight, Graphics.TOP | Graphics.LEFT);
  
         g.setClip(clipX1, clipY1, clipWidth, clipHeight);
 
@@ -668,17 +669,17 @@ public final class MenuScreen
         int realY = y + lineHeight;
         int realX = x;
  
-        if ((flags & 32) == 32)
+        if ((flags & Graphics.BOTTOM) == Graphics.BOTTOM)
         {
             realY = y;
         } 
         else 
-        if ((flags & 2) == 2)
+        if ((flags & Graphics.VCENTER) == Graphics.VCENTER)
         {
             realY = y + textPadding;
         }
  
-        if ((flags & 1) == 1)
+        if ((flags & Graphics.HCENTER) == Graphics.HCENTER)
         {
             int sum = 0;
  
@@ -690,7 +691,7 @@ public final class MenuScreen
             realX = x - (sum >> 1);
         }
  
-        if ((flags & 8) == 8)
+        if ((flags & Graphics.RIGHT) == Graphics.RIGHT)
         {
             realX = x - charAdvance(str[end]);
 
@@ -717,22 +718,22 @@ public final class MenuScreen
         int realY = y + lineHeight;
         int realX = x;
  
-        if ((flags & 32) == 32)
+        if ((flags & Graphics.BOTTOM) == Graphics.BOTTOM)
         {
             realY = y;
         } 
         else
-        if ((flags & 2) == 2)
+        if ((flags & Graphics.VCENTER) == Graphics.VCENTER)
         {
             realY = y + textPadding;
         }
  
-        if ((flags & 1) == 1)
+        if ((flags & Graphics.HCENTER) == Graphics.HCENTER)
         {
             realX = x - (measureText(str) >> 1);
         }
  
-        if ((flags & 8) == 8)
+        if ((flags & Graphics.RIGHT) == Graphics.RIGHT)
         {
             realX = x - charAdvance(str.charAt(strLength - 1)) + charSpacing;
 
@@ -812,7 +813,7 @@ public final class MenuScreen
         int clipHeight = g.getClipHeight();
 
         g.clipRect(x, y, spriteMeta[2][id], spriteMeta[3][id]);
-        g.drawImage(spriteImage, x - spriteMeta[0][id], y - spriteMeta[1][id], 20);
+        g.drawImage(spriteImage, x - spriteMeta[0][id], y - spriteMeta[1][id], Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -837,7 +838,7 @@ public final class MenuScreen
             keySequence = 0;
         }
 
-        if (keySequence == 0 && key == 35)
+        if (keySequence == 0 && key == Canvas.KEY_POUND)
         {
             keyTime = now;
             keySequence = 1;
@@ -846,19 +847,19 @@ public final class MenuScreen
         else if (keySequence == 1)
         {
             keyTime = now;
-            if (key == 56)
+            if (key == Canvas.KEY_NUM8)
             {
                 keySequence = 10;
                 pendingKey = 0;
             } 
             else
-            if (key == 50)
+            if (key == Canvas.KEY_NUM2)
             {
                 keySequence = 11;
                 pendingKey = 0;
             } 
             else
-            if (key == 55)
+            if (key == Canvas.KEY_NUM7)
             {
                 keySequence = 12;
                 pendingKey = 0;
@@ -870,7 +871,7 @@ public final class MenuScreen
         } 
         else if (keySequence >= 10)
         {
-            if (key == 53)
+            if (key == Canvas.KEY_NUM5)
             {
                 creatureFlag[keySequence - 10] = true;
                 keySequence = 0;
@@ -951,13 +952,13 @@ public final class MenuScreen
                 {
                     case -7:
                     case -6:
-                    case 8:
-                    case 53:
+                    case Canvas.FIRE:
+                    case Canvas.KEY_NUM5:
                         pendingKey = 0;
                         running = false;
                         break;
-                    case 1:
-                    case 50:
+                    case Canvas.UP:
+                    case Canvas.KEY_NUM2:
                         if ((currentLine > firstLine + 1) && canScroll)
                         {
                             currentLine--;
@@ -966,8 +967,8 @@ public final class MenuScreen
                             scrollStep = absInt(scrollStep);
                         }
                         break;
-                    case 6:
-                    case 56:
+                    case Canvas.DOWN:
+                    case Canvas.KEY_NUM8:
                         if ((currentLine - firstLine < lineCount) && (!bottomReached) && canScroll)
                         {
                             currentLine++;
@@ -1030,7 +1031,7 @@ public final class MenuScreen
         g.fillRect(panelX, textY, panelWidth, textViewHeight);
         if (backgroundImage != null)
         {
-            g.drawImage(backgroundImage, panelX + halfPanelWidth, panelY + (panelHeight >> 1), 3);
+            g.drawImage(backgroundImage, panelX + halfPanelWidth, panelY + (panelHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
 
         int right = panelX + panelWidth;
@@ -1042,19 +1043,19 @@ public final class MenuScreen
         g.fillRect(panelX, panelY, panelWidth, topBarHeight);
         g.fillRect(panelX, bottomBarY, panelWidth, bottomBarHeight);
         g.setClip(panelX, panelY, 30, topBarHeight);
-        g.drawImage(titleBarImage, panelX, panelY, 20);
+        g.drawImage(titleBarImage, panelX, panelY, Graphics.TOP | Graphics.LEFT);
         g.setClip(right - 30, panelY, 30, topBarHeight);
-        g.drawImage(titleBarImage, right, panelY, 24);
+        g.drawImage(titleBarImage, right, panelY, Graphics.TOP | Graphics.RIGHT);
         g.setClip(panelX, bottomBarY, 30, bottomBarHeight);
-        g.drawImage(titleBarImage, panelX, bottomBarY, 20);
+        g.drawImage(titleBarImage, panelX, bottomBarY, Graphics.TOP | Graphics.LEFT);
         g.setClip(right - 30, bottomBarY, 30, bottomBarHeight);
-        g.drawImage(titleBarImage, right, bottomBarY, 24);
+        g.drawImage(titleBarImage, right, bottomBarY, Graphics.TOP | Graphics.RIGHT);
         g.setClip(panelX, panelY, panelWidth, panelHeight);
         g.setColor(borderColor);
         g.drawRect(panelX, titleBottom - 1, panelWidth - 1, textViewHeight + 1);
 
         // Row 0 holds the title.
-        drawChars(g, textChars, lineLayout[firstLine][1], lineLayout[firstLine][2], panelX + halfPanelWidth, titleBottom - 5, 33);
+        drawChars(g, textChars, lineLayout[firstLine][1], lineLayout[firstLine][2], panelX + halfPanelWidth, titleBottom - 5, Graphics.BOTTOM | Graphics.HCENTER);
 
         g.setClip(textX, textY, textWidth, textViewHeight);
 
@@ -1091,17 +1092,17 @@ public final class MenuScreen
             int align = lineLayout[row][3];
             int sprite = lineLayout[row][5];
             int x = textX;
-            int anchor = 4;
+            int anchor = Graphics.LEFT;
 
             switch (align)
             {
                 case 1:
                     x += halfTextWidth;
-                    anchor = 1;
+                    anchor = Graphics.HCENTER;
                     break;
                 case 2:
                     x += textWidth - 1;
-                    anchor = 8;
+                    anchor = Graphics.RIGHT;
                     break;
                 default:
                     break;
@@ -1135,7 +1136,7 @@ public final class MenuScreen
                         x += spriteWidth >> 1;
                     }
 
-                    drawChars(g, textChars, start, end, x + charSpacing, rowY + (spriteMeta[3][sprite] >> 1), 2 | anchor);
+                    drawChars(g, textChars, start, end, x + charSpacing, rowY + (spriteMeta[3][sprite] >> 1), Graphics.VCENTER | anchor);
 
                     switch (align)
                     {
@@ -1174,22 +1175,22 @@ public final class MenuScreen
                     continue;
                 }
 
-                if ((anchor & 4) != 0)
+                if ((anchor & Graphics.LEFT) != 0)
                 {
                     drawSprite(g, sprite, x, rowY);
                 }
-                else if ((anchor & 8) != 0)
+                else if ((anchor & Graphics.RIGHT) != 0)
                 {
                     drawSprite(g, sprite, x - spriteMeta[2][sprite], rowY);
                 }
-                else if ((anchor & 0x10) != 0)
+                else if ((anchor & Graphics.TOP) != 0)
                 {
                     drawSprite(g, sprite, x - (spriteMeta[2][sprite] >> 1), rowY);
                 }
             }
             else if (start >= 0 && end >= 0)
             {
-                drawChars(g, textChars, start, end, x, rowY, 0x10 | anchor);
+                drawChars(g, textChars, start, end, x, rowY, Graphics.TOP | anchor);
             }
         }
 
@@ -1285,17 +1286,17 @@ public final class MenuScreen
             }
             if (menuTopImage != null)
             {
-                g.drawImage(menuTopImage, screenWidth >> 1, screenHeight >> 1, 3);
+                g.drawImage(menuTopImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (menuBottomImage != null)
             {
-                g.drawImage(menuBottomImage, screenWidth, screenHeight, 40);
+                g.drawImage(menuBottomImage, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             }
             g.setColor(3165703);
             g.fillRect(0, labelBoxY, leftLabelWidth, labelBoxHeight);
             g.setColor(textColor);
             g.drawRect(0, labelBoxY, leftLabelWidth, lineHeight + 3);
-            drawString(g, menuLabels[0], 2, screenHeight - 2, 36);
+            drawString(g, menuLabels[0], 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
             if (readOnlyMenu)
             {
                 g.setColor(3165703);
@@ -1303,7 +1304,7 @@ public final class MenuScreen
                 g.setColor(textColor);
                 g.drawRect(screenWidth - rightLabelWidth - 1, labelBoxY, rightLabelWidth, lineHeight + 3);
                 int lastLabel = menuLabels.length - 1;
-                drawString(g, menuLabels[lastLabel], screenWidth - 2, screenHeight - 2, 40);
+                drawString(g, menuLabels[lastLabel], screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
             }
             needsRedraw = false;
         }
@@ -1324,12 +1325,12 @@ public final class MenuScreen
             g.setColor(textColor);
             g.drawRect(screenWidth - rightLabelWidth - 1, labelBoxY, rightLabelWidth, lineHeight + 3);
             int labelIndex = selectedBranch == 0 ? menuLabels.length - 1 : 1;
-            drawString(g, menuLabels[labelIndex], screenWidth - 2, screenHeight - 2, 40);
+            drawString(g, menuLabels[labelIndex], screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         if (menuBackground != null)
         {
-            g.drawImage(menuBackground, menuX, menuY, 20);
+            g.drawImage(menuBackground, menuX, menuY, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
@@ -1374,7 +1375,7 @@ public final class MenuScreen
             g.setColor(highlightColor);
             g.fillRect(menuX + 1, menuY + 1, menuWidth - 2, lineHeight + 6);
             g.setColor(textColor);
-            drawString(g, menuLabels[headerIndex], menuX + halfMenuWidth, menuY + 4, 17);
+            drawString(g, menuLabels[headerIndex], menuX + halfMenuWidth, menuY + 4, Graphics.TOP | Graphics.HCENTER);
             g.drawLine(menuX, headerBottom, menuX + menuWidth, headerBottom);
         }
 
@@ -1556,13 +1557,13 @@ public final class MenuScreen
     private static void drawWaveLine(Graphics g, int y)
     {
         g.setClip(menuX + 1, y, menuWidth - 2, 2);
-        g.drawImage(waveImage, (menuX + waveX) - menuWidth, y, 20);
-        g.drawImage(waveImage, menuX + waveX, y, 20);
+        g.drawImage(waveImage, (menuX + waveX) - menuWidth, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(waveImage, menuX + waveX, y, Graphics.TOP | Graphics.LEFT);
 
         y++;
 
-        g.drawImage(waveImage, (menuX + waveX) - menuWidth, y, 20);
-        g.drawImage(waveImage, menuX + waveX, y, 20);
+        g.drawImage(waveImage, (menuX + waveX) - menuWidth, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(waveImage, menuX + waveX, y, Graphics.TOP | Graphics.LEFT);
 
         waveX -= 2;
         if (waveX <= 0)
@@ -1607,8 +1608,8 @@ public final class MenuScreen
                 int origSpacing = charSpacing;
                 charSpacing += previewOffset;
 
-                drawString(g, previewLeft, textCenterX - previewOffset, innerY, 24);
-                drawString(g, previewRight, textCenterX + previewOffset, innerY, 20);
+                drawString(g, previewLeft, textCenterX - previewOffset, innerY, Graphics.TOP | Graphics.RIGHT);
+                drawString(g, previewRight, textCenterX + previewOffset, innerY, Graphics.TOP | Graphics.LEFT);
 
                 charSpacing = origSpacing;
                 previewOffset -= previewDx;
@@ -1624,7 +1625,7 @@ public final class MenuScreen
 
         g.setColor(textColor);
 
-        drawString(g, menuLabels[targetBranch], textCenterX, innerY, 17);
+        drawString(g, menuLabels[targetBranch], textCenterX, innerY, Graphics.TOP | Graphics.HCENTER);
 
         g.setClip(clipX, clipY, clipWidth, clipHeight);
 
@@ -1661,8 +1662,8 @@ public final class MenuScreen
             switch (pendingKey)
             {
                 case -7:
-                case 35: // '#'
-                case 48: // '0'
+                case Canvas.KEY_POUND:
+                case Canvas.KEY_NUM0:
                     pendingKey = 0;
 
                     if (!readOnlyMenu && (selectedBranch != 0))
@@ -1681,9 +1682,9 @@ public final class MenuScreen
                     return -1;
                 
                 case -6:
-                case 8:
-                case 42: // '*'
-                case 53: // '5'
+                case Canvas.FIRE:
+                case Canvas.KEY_STAR:
+                case Canvas.KEY_NUM5:
                 {
                     pendingKey = 0;
                     
@@ -1752,10 +1753,10 @@ public final class MenuScreen
                     dirty = true;
                     break;
                 }
-                case 1:
-                case 2:
-                case 50: // '2'
-                case 52: // '4'
+                case Canvas.UP:
+                case Canvas.LEFT:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM4:
                     selectedItem--;
                     if (selectedItem < 0 )
                     {
@@ -1788,10 +1789,10 @@ public final class MenuScreen
                     pendingKey = 0;
                     break;
                 
-                case 5:
-                case 6:
-                case 54: // '6'
-                case 56: // '8'
+                case Canvas.RIGHT:
+                case Canvas.DOWN:
+                case Canvas.KEY_NUM6:
+                case Canvas.KEY_NUM8:
                     selectedItem++;
                     if (selectedItem >= menuData[selectedBranch][2])
                     {
