@@ -802,7 +802,6 @@ public final class MenuScreen
         screenWidth = width;
         screenHeight = height;
         ensureResources();
-        System.currentTimeMillis();
     }
 
     private static void drawSprite(Graphics g, int id, int x, int y)

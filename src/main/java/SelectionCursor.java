@@ -28,7 +28,7 @@ final class SelectionCursor implements Cursor {
 			if (index <= 0) {
 				index = enabled.length;
 			}
-		} while (enabled[--index] != true);
+		} while (!enabled[--index]);
 	}
 
 	private void refresh() {
@@ -46,7 +46,7 @@ final class SelectionCursor implements Cursor {
 		do {
 			if (index >= enabled.length - 1)
 				index = -1;
-		} while (enabled[++index] != true);
+		} while (!enabled[++index]);
 	}
 
 	public final void clear() {
